@@ -1,0 +1,32 @@
+package charmap;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+
+/**
+ * MIDP 2.0 implementation of the platform bridge; loaded by name.
+ */
+public class b implements PlatformBridge {
+    public final void setIndicator(Alert alert, Gauge bar) {
+        alert.setIndicator(bar);
+    }
+
+    public final int[] getPixels(Image img, int w, int h) {
+        // One int per pixel, row by row, with scan length equal to the width.
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
+    }
+
+    public final Font getFont(int param) {
+        return Font.getFont(param);
+    }
+
+    public final void setFullScreen(Canvas canvas, boolean flag) {
+        // Full-screen mode is always enabled; the flag argument is not used.
+        canvas.setFullScreenMode(true);
+    }
+}
