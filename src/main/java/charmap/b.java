@@ -11,7 +11,11 @@ import javax.microedition.lcdui.Image;
  */
 public class b implements PlatformBridge {
     public final void setIndicator(Alert alert, Gauge bar) {
-        alert.setIndicator(bar);
+        try {
+            alert.setIndicator(bar);
+        } catch (IllegalArgumentException e) {
+            // Some hosts refuse every gauge as an indicator; the analysis then runs without one.
+        }
     }
 
     public final int[] getPixels(Image img, int w, int h) {
