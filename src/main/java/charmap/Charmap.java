@@ -678,10 +678,10 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 		while (position >= 0 && position < 65536 && hasCoverage(position, 4) != has) {
 			int block = position >> 8;
 			position += direction;
-			// When looking for coverage, whole pages without coverage are skipped. Going backward
-			// lands on the last codepoint (0xFF) of the previous page.
+			// When looking for coverage, whole pages without coverage are skipped, up to either end
+			// of the plane. Going backward lands on the last codepoint (0xFF) of the previous page.
 			if (has && lastBlock != block) {
-				while (!hasCoverage(block << 8, 2))
+				while (block >= 0 && block < 256 && !hasCoverage(block << 8, 2))
 					position = ((block += direction) << 8) + (direction == -1 ? 0xFF : 0);
 				lastBlock = block;
 			}

@@ -114,7 +114,6 @@ public final class GlyphGridCanvas extends Canvas {
         bridge.setIndicator(progress, bar);
         Display.getDisplay(host).setCurrent(progress);
 
-        // A run still open at 0xFFFF is never closed, so a trailing differing range is not stored.
         for (int i = 0; i < 0x10000; i++) {
             if (i % 0x1000 == 0) {
                 bar.setValue(i / 0x1000);
@@ -140,6 +139,10 @@ public final class GlyphGridCanvas extends Canvas {
                 equivs.addElement(new int[] { start, i - 1 });
                 start = -1;
             }
+        }
+        if (start != -1) {
+            // A run still open at 0xFFFF ends with the plane.
+            equivs.addElement(new int[] { start, 0xFFFF });
         }
         bar.setValue(0x10); // Full
 
