@@ -200,9 +200,13 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 					// A page here is 16 codepoints, e.g. position 3A7 gives page "03A" and row 7.
 					String page = "000" + Integer.toHexString(position / 16).toUpperCase();
 					showCharList("U+" + page.substring(page.length() - 3), " ->");
-					// The row is picked by offset within the list, which matches the codepoint
-					// only when all 16 rows of the page are listed.
-					resultList.setSelectedIndex(position % 16, true);
+					// The entry of that codepoint is selected, or the next listed one where
+					// coverage hides it.
+					int index = 0;
+					for (int cp = position - position % 16; cp < position; cp++)
+						if (hasCoverage(cp, 4))
+							index++;
+					resultList.setSelectedIndex(index, true);
 					Display.getDisplay(this).setCurrent(resultList);
 				} else if (inputForm.getTitle().equals("Edit codepoint")) {
 					editor.setInput(inputField.getString());

@@ -227,8 +227,8 @@ public final class GlyphGridCanvas extends Canvas {
             }
             break;
         case Canvas.UP:
-            // Strictly greater, so a selection equal to columns stays put rather than moving to 0.
-            if (selected > columns) {
+            // A selection in the first row stays put.
+            if (selected >= columns) {
                 selected -= columns;
             }
             break;
@@ -387,9 +387,9 @@ public final class GlyphGridCanvas extends Canvas {
             } else if (rangeMode) {
                 switch (keyCode) {
                 case Canvas.KEY_NUM1: // Page up
-                    // Strictly greater keeps the selection from going below zero; pageStart is
-                    // moved by the same amount so the cursor stays on the same visible row.
-                    if (selected > visibleRows * columns) {
+                    // The selection never goes below zero; pageStart is moved by the same
+                    // amount so the cursor stays on the same visible row.
+                    if (selected >= visibleRows * columns) {
                         selected -= visibleRows * columns;
                         pageStart -= visibleRows * columns;
                     }
@@ -529,7 +529,7 @@ public final class GlyphGridCanvas extends Canvas {
                 break;
             case Canvas.KEY_NUM8:
                 input = "";
-                if (selected > visibleRows * columns) {
+                if (selected >= visibleRows * columns) {
                     selected -= visibleRows * columns;
                     pageStart -= visibleRows * columns;
                 }
@@ -753,12 +753,12 @@ public final class GlyphGridCanvas extends Canvas {
                 // Pager buttons
                 if (--ty == -1) {
                     if (x < getWidth() / 4) {
-                        if (selected > visibleRows * columns) {
+                        if (selected >= visibleRows * columns) {
                             selected -= visibleRows * columns;
                             pageStart -= visibleRows * columns;
                         }
                     } else if (x < getWidth() * 3 / 4) {
-                        if (selected > columns) {
+                        if (selected >= columns) {
                             selected -= columns;
                             pageStart -= columns;
                         }
