@@ -18,6 +18,10 @@ import javax.microedition.lcdui.TextBox;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -146,6 +150,20 @@ final class Phone {
         display().keyPressed(code);
         display().keyRepeated(code);
         display().keyReleased(code);
+        flush();
+    }
+
+    /** Moves the edit area's caret one place left, through the device's LEFT button. */
+    static void caretLeft() {
+        J2SEInputMethod keypad = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton button = (J2SEButton) buttons.elementAt(i);
+            if (button.getFunctionalName() == ButtonName.LEFT) {
+                keypad.buttonPressed(button, '\0');
+                keypad.buttonReleased(button, '\0');
+            }
+        }
         flush();
     }
 
