@@ -240,8 +240,9 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 					inputForm.append(inputField);
 					inputField.setMaxSize(4);
 					analyzingAlert.setString("Initializing");
-					new Thread(this).start();
+					// The alert is shown first, so the screen that the analysis shows next follows it.
 					Display.getDisplay(this).setCurrent(analyzingAlert);
+					new Thread(this).start();
 				}
 			} else if (c == listExitCommand) {
 				searching = false;
