@@ -112,7 +112,6 @@ final class Phone {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
-                flush();
                 return;
             }
         }
