@@ -114,8 +114,7 @@ public class GridTest {
     }
 
     static void enter(String title, String value) throws InterruptedException {
-        ((TextField) ((Form) waitFor(title)).get(0)).setString(value);
-        command("OK");
+        CharmapTest.enter(title, value);
         waitFor("GlyphGridCanvas");
     }
 
