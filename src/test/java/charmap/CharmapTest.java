@@ -29,6 +29,20 @@ public class CharmapTest {
         return (List) waitFor(title);
     }
 
+    static List charList() throws InterruptedException {
+        edit("");
+        command("CharList");
+        return list("CharList");
+    }
+
+    /** Browses from the top of CharList down to the row U+0040 ... U+004F. */
+    static List row40() throws InterruptedException {
+        pick("U+0xxx ->");
+        pick("U+00xx ->");
+        pick("U+004x ->");
+        return list("CharList");
+    }
+
     static String selected(List list) {
         return list.getString(list.getSelectedIndex());
     }
@@ -80,12 +94,8 @@ public class CharmapTest {
         assertTrue(labels().contains("Enable Unicode Names"));
         caretLeft();
         assertEquals("B = U+0042", info());
-        edit("");
-        command("CharList");
-        pick("U+0xxx ->");
-        pick("U+00xx ->");
-        pick("U+004x ->");
-        assertEquals("U+0041 A ", list("CharList").getString(1));
+        charList();
+        assertEquals("U+0041 A ", row40().getString(1));
         edit("AB");
         command("Enable Unicode Names");
         assertTrue(labels().contains("Disable Unicode Names"));
@@ -95,15 +105,10 @@ public class CharmapTest {
 
     @Test
     public void charListBrowsesDownToCharactersAndInsertsOne() throws Exception {
-        edit("");
-        command("CharList");
-        List top = list("CharList");
+        List top = charList();
         assertEquals(Arrays.asList("Goto...", "---", "U+0xxx ->"), Arrays.asList(top.getString(0), top.getString(1), top.getString(2)));
         assertEquals("Exit", top.getString(top.size() - 1));
-        pick("U+0xxx ->");
-        pick("U+00xx ->");
-        pick("U+004x ->");
-        List row = list("CharList");
+        List row = row40();
         assertEquals("U+0040 @ COMMERCIAL AT", row.getString(0));
         assertEquals("U+00xx ->", row.getString(row.size() - 1));
         pick("U+00xx ->");
@@ -115,13 +120,11 @@ public class CharmapTest {
 
     @Test
     public void gotoSelectsThePositionAndFallsBackToZero() throws Exception {
-        edit("");
-        command("CharList");
+        charList();
         pick("Goto...");
         enter("Go to position", "3a7");
         assertEquals("U+03A7 \u03a7 GREEK CAPITAL LETTER CHI", selected(list("CharList")));
-        edit("");
-        command("CharList");
+        charList();
         pick("Goto...");
         enter("Go to position", "x!");
         assertEquals("U+0000 \u0000 NULL", selected(list("CharList")));

@@ -46,12 +46,6 @@ public class CoverageTest {
         return stores != null && Arrays.asList(stores).contains("Coverage");
     }
 
-    static List charList() throws InterruptedException {
-        edit("");
-        command("CharList");
-        return (List) waitFor("CharList");
-    }
-
     @Test
     public void analyzeReportsRangesUpToTheEndOfThePlane() throws Exception {
         analysis("", ANALYZE);
@@ -71,7 +65,7 @@ public class CoverageTest {
         assertTrue(coverageSaved());
         assertEquals(ranges, report(SHOW));
 
-        List top = charList();
+        List top = CharmapTest.charList();
         assertEquals("Ignore coverage", top.getString(1));
         pick("Goto...");
         CharmapTest.enter("Go to position", "42");
@@ -91,20 +85,17 @@ public class CoverageTest {
         assertEquals("\u0390 = U+0390", GridTest.selection());
         longKey('*');
 
-        charList();
+        CharmapTest.charList();
         pick("Ignore coverage");
         assertEquals("Use coverage", ((List) waitFor("CharList")).getString(1));
-        pick("U+0xxx ->");
-        pick("U+00xx ->");
-        pick("U+004x ->");
-        assertEquals("U+0041 A LATIN CAPITAL LETTER A", ((List) waitFor("CharList")).getString(1));
-        charList();
+        assertEquals("U+0041 A LATIN CAPITAL LETTER A", CharmapTest.row40().getString(1));
+        CharmapTest.charList();
         pick("Use coverage");
 
         analysis("A", REMOVE);
         waitFor("GlyphGridCanvas");
         assertFalse(coverageSaved());
-        assertEquals("---", charList().getString(1));
+        assertEquals("---", CharmapTest.charList().getString(1));
     }
 
     @Test
