@@ -547,13 +547,18 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 					} finally {
 						reader.close();
 						// The search used its own reader, and this also drops the cached lookup
-						// reader and its state.
-						closeReader();
+						// reader and its state, under the lock that lookups hold.
+						synchronized(this) {
+							closeReader();
+						}
 					}
 				}
 				synchronized(this) {
 					rl.delete(foundCharacters + 1);
 					rl.setSelectedIndex(0, true);
+					// A search started since has its own list and flag, which are left to it.
+					if (rl != resultList)
+						return;
 				}
 			} else if (inputForm.getTitle().equals("Coverage Analysis")) {
 				final int mode = analysisModeGroup.getSelectedIndex();
