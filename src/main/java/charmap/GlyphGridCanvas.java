@@ -640,30 +640,25 @@ public final class GlyphGridCanvas extends Canvas {
             while (visibleRows != 0 && selected >= pageStart + visibleRows * columns) {
                 pageStart += columns;
             }
-            char currentChar = pageStart;
+            int currentChar = pageStart;
             while (y + fontHeight < charHeight) {
                 for (int x = 0; x < columns; x++) {
                     if (currentChar == selected) {
                         screen.fillRect(charWidth * 2 * x, y, charWidth * 2, fontHeight);
                         screen.setColor(0xFFFFFF);
                     }
-                    screen.drawChar(currentChar, charWidth * (1 + 2 * x), y, Graphics.TOP | Graphics.HCENTER);
+                    // Cells after the last codepoint 0xFFFF stay empty.
+                    if (currentChar <= 0xFFFF) {
+                        screen.drawChar((char) currentChar, charWidth * (1 + 2 * x), y, Graphics.TOP | Graphics.HCENTER);
+                    }
                     if (currentChar == selected) {
                         screen.setColor(0x000000);
                     }
-                    // The char wraps to 0 after 0xFFFF, which ends drawing at the last codepoint.
-                    if (++currentChar == 0x0) {
-                        // The last visible line
-                        break;
-                    }
+                    currentChar++;
                 }
                 y += fontHeight;
-                if (currentChar == 0x0) { // Overflow
-                    return;
-                }
             }
-            // Rows drawn on this page, used by paging and by pointer hit tests; after the early
-            // overflow return it keeps its previous value.
+            // Rows on this page, empty ones included, used by paging and by pointer hit tests.
             visibleRows = (currentChar - pageStart) / columns;
             if (selected >= currentChar) {
                 // If the selection lies below the last drawn row, the page advances one row and
@@ -802,7 +797,8 @@ public final class GlyphGridCanvas extends Canvas {
                 }
             }
             // Select the character
-            if ((input.equals("*#") && ! starMode) || ty < 0 || ty >= visibleRows || tx >= columns) {
+            if ((input.equals("*#") && ! starMode) || ty < 0 || ty >= visibleRows || tx >= columns
+                    || pageStart + ty * columns + tx > 0xFFFF) {
                 repaint();
                 return;
             }
