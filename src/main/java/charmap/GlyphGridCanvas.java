@@ -58,7 +58,7 @@ public final class GlyphGridCanvas extends Canvas {
         // The bridge needs MIDP 2.0 classes, so it is only loaded by name when they exist
         try {
             Class.forName("javax.microedition.lcdui.CustomItem");
-            bridge = (PlatformBridge) Class.forName("charmap.b").newInstance();
+            bridge = (PlatformBridge) Class.forName("charmap.Midp2Bridge").newInstance();
             bridge.setFullScreen(this, true);
         } catch (Throwable error) {
             bridge = null;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * MIDP 2.0 implementation of the platform bridge; loaded by name.
  */
-public class b implements PlatformBridge {
+public class Midp2Bridge implements PlatformBridge {
     public final void setIndicator(Alert alert, Gauge bar) {
         try {
             alert.setIndicator(bar);
