@@ -435,11 +435,11 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 					// Page records are stored only for set index bits, in ascending page order
 					// from record 2. The record number is 2 plus the set bits below this page,
 					// e.g. pages 0 and 3 present puts page 3 in record 3.
-					int bit = 2;
+					int recordId = 2;
 					for (int i = 0; i < index; i++)
 						if (isBitSet(coverageIndex, i))
-							bit++;
-					pageBits = coverageStore.getRecord(bit);
+							recordId++;
+					pageBits = coverageStore.getRecord(recordId);
 				} else {
 					// A page without a record has no coverage, so an all-clear page stands in.
 					pageBits = new byte[32];

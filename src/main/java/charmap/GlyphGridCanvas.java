@@ -38,7 +38,7 @@ public final class GlyphGridCanvas extends Canvas {
     private boolean starMode = false;
 
     /** Navigation mode: the dial keys move the cursor instead of typing hex */
-    private boolean rangeMode = false;
+    private boolean navigationMode = false;
 
     /** Hex digits or command prefix being typed */
     private String input = "";
@@ -97,7 +97,7 @@ public final class GlyphGridCanvas extends Canvas {
      */
     public final int[] findGlyphRanges(final Alert progress, final Font font, final char ch,
             final int fontNum, final int fontCount) {
-        Vector equivs = new Vector();
+        Vector runs = new Vector();
 
         // Characters whose advance width differs from the target's are counted as different
         // without rendering, which also guarantees equal array lengths in the pixel comparison.
@@ -136,20 +136,20 @@ public final class GlyphGridCanvas extends Canvas {
             } else if (start != -1) {
                 // The stored range ends one below the first codepoint that matches the target
                 // again; for a run 0x41..0x5A the pair is {0x41, 0x5A}.
-                equivs.addElement(new int[] { start, i - 1 });
+                runs.addElement(new int[] { start, i - 1 });
                 start = -1;
             }
         }
         if (start != -1) {
             // A run still open at 0xFFFF ends with the plane.
-            equivs.addElement(new int[] { start, 0xFFFF });
+            runs.addElement(new int[] { start, 0xFFFF });
         }
         bar.setValue(0x10); // Full
 
         // Translate the bucket into a more lightweight array
-        int[] ranges = new int[equivs.size() << 1];
-        for (int i = 0; i < equivs.size(); i++) {
-            int[] bounds = (int[]) equivs.elementAt(i);
+        int[] ranges = new int[runs.size() << 1];
+        for (int i = 0; i < runs.size(); i++) {
+            int[] bounds = (int[]) runs.elementAt(i);
             ranges[i << 1] = bounds[0];
             ranges[(i << 1) + 1] = bounds[1];
         }
@@ -214,8 +214,8 @@ public final class GlyphGridCanvas extends Canvas {
     /**
      * Moves the cursor or appends the selection according to a game action.
      */
-    private void moveCursor(final int orientation) {
-        switch (orientation) {
+    private void moveCursor(final int gameAction) {
+        switch (gameAction) {
         case Canvas.LEFT:
             if (selected > 0x0) {
                 selected--;
@@ -384,7 +384,7 @@ public final class GlyphGridCanvas extends Canvas {
                     break;
                 }
                 input = "";
-            } else if (rangeMode) {
+            } else if (navigationMode) {
                 switch (keyCode) {
                 case Canvas.KEY_NUM1: // Page up
                     // The selection never goes below zero; pageStart is moved by the same
@@ -460,7 +460,7 @@ public final class GlyphGridCanvas extends Canvas {
     protected final void keyReleased(final int keyCode) {
         repeatCount = 0;
         // Releasing '*' in navigation mode
-        if (rangeMode && keyCode == Canvas.KEY_STAR) {
+        if (navigationMode && keyCode == Canvas.KEY_STAR) {
             // "+" marks a navigation mode just entered by a long '*', so its release only clears
             // that mark instead of deleting typed text.
             if (input.equals("+")) {
@@ -494,13 +494,13 @@ public final class GlyphGridCanvas extends Canvas {
             host.insertText(typed);
             typed = "";
             input = "";
-        } else if (rangeMode && keyCode == Canvas.KEY_STAR) {
+        } else if (navigationMode && keyCode == Canvas.KEY_STAR) {
             // repeatCount has already been incremented, so 1 means the first repeat of this hold;
             // later repeats do nothing.
             if (repeatCount == 1) {
-                rangeMode = false;
+                navigationMode = false;
             }
-        } else if (isDialKey(keyCode) && ! rangeMode) {
+        } else if (isDialKey(keyCode) && ! navigationMode) {
             switch (keyCode) {
             case Canvas.KEY_STAR:
                 if (repeatCount == 1) {
@@ -511,7 +511,7 @@ public final class GlyphGridCanvas extends Canvas {
                         break;
                     }
                     input = "+";
-                    rangeMode = true;
+                    navigationMode = true;
                 }
                 break;
             case Canvas.KEY_NUM0:
@@ -567,11 +567,11 @@ public final class GlyphGridCanvas extends Canvas {
         int fontHeight = font.getHeight();
         // Each column takes two half-cells; glyphs are centred in the middle of their pair.
         int charWidth = getWidth() / columns / 2;
-        int charHeight = getHeight();
+        int gridBottom = getHeight();
         int y = 5 + fontHeight;
         screen.setFont(font);
         screen.setColor(0xFFFFFF);
-        screen.fillRect(0, 0, getWidth(), charHeight);
+        screen.fillRect(0, 0, getWidth(), getHeight());
         screen.setColor(0x0000FF);
         String currentStr;
         if (input.length() == 0) {
@@ -583,7 +583,7 @@ public final class GlyphGridCanvas extends Canvas {
         }
         // Compares references; only the literal "" assigned elsewhere matches, not an equal string
         // built at run time.
-        if (rangeMode && input == "") {
+        if (navigationMode && input == "") {
             currentStr = "(" + currentStr + ")";
         }
         if (starMode) {
@@ -604,9 +604,9 @@ public final class GlyphGridCanvas extends Canvas {
             if (touchMode == 1) {
                 // The overlay takes one row for the lower pager line, and with the keypad three
                 // rows in total.
-                charHeight -= fontHeight;
+                gridBottom -= fontHeight;
             } else {
-                charHeight -= fontHeight * 3;
+                gridBottom -= fontHeight * 3;
             }
             screen.setColor(0x000000);
         }
@@ -627,7 +627,7 @@ public final class GlyphGridCanvas extends Canvas {
             }
             screen.drawString("*/#: Back", charWidth, y, Graphics.LEFT | Graphics.TOP);
             // Advances y to the bottom so the overlay rows below are placed as after a full grid.
-            while (y + fontHeight < charHeight) {
+            while (y + fontHeight < gridBottom) {
                 y += fontHeight;
             }
         } else {
@@ -641,7 +641,7 @@ public final class GlyphGridCanvas extends Canvas {
                 pageStart += columns;
             }
             int currentChar = pageStart;
-            while (y + fontHeight < charHeight) {
+            while (y + fontHeight < gridBottom) {
                 for (int x = 0; x < columns; x++) {
                     if (currentChar == selected) {
                         screen.fillRect(charWidth * 2 * x, y, charWidth * 2, fontHeight);
@@ -830,7 +830,7 @@ public final class GlyphGridCanvas extends Canvas {
         this.input = raw;
         parseInput();
         // In navigation mode the input only seeks; the hex text is not kept as pending input.
-        if (rangeMode) {
+        if (navigationMode) {
             this.input = "";
         } else {
             this.input = raw;
@@ -840,11 +840,11 @@ public final class GlyphGridCanvas extends Canvas {
     /**
      * Sets the grid font, by specifier if the bridge is available and one is given.
      */
-    public final void setFont(final int fontSize, final int family, final int style, final int size) {
-        if (fontSize != -1 && bridge != null) {
+    public final void setFont(final int specifier, final int family, final int style, final int size) {
+        if (specifier != -1 && bridge != null) {
             // The bridge resolves the platform-specific font specifier; other parameters are
             // ignored then.
-            this.font = bridge.getFont(fontSize);
+            this.font = bridge.getFont(specifier);
             return;
         }
         this.font = Font.getFont(family, style, size);

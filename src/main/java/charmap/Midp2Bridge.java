@@ -25,8 +25,8 @@ public class Midp2Bridge implements PlatformBridge {
         return rgb;
     }
 
-    public final Font getFont(int param) {
-        return Font.getFont(param);
+    public final Font getFont(int specifier) {
+        return Font.getFont(specifier);
     }
 
     public final void setFullScreen(Canvas canvas, boolean flag) {

@@ -17,7 +17,7 @@ public interface PlatformBridge {
      */
     int[] getPixels(Image img, int w, int h);
 
-    Font getFont(int param);
+    Font getFont(int specifier);
 
     void setFullScreen(Canvas canvas, boolean state);
 }
