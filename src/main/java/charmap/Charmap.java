@@ -89,7 +89,7 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 			infoAlert = new Alert("Info", "", null, null);
 			analyzingAlert = new Alert("Analyzing coverage", "", null, null);
 			analyzingAlert.setTimeout(Alert.FOREVER);
-			editBox = new TextBox("Edit area", "", 1024, 0);
+			editBox = new TextBox("Edit area", "", 1024, TextField.ANY);
 			editBox.addCommand(charMapCommand);
 			editBox.addCommand(infoCommand);
 			editBox.addCommand(charListCommand);
@@ -278,11 +278,11 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 					String text = editBox.getString();
 					String marker = text.length() == 0 ? " " : text.substring(text.length() - 1);
 					if (text.endsWith(marker + marker + marker))
-						showCharInfo((int)text.charAt(text.indexOf(marker.charAt(0)) + 1));
+						showCharInfo(text.charAt(text.indexOf(marker.charAt(0)) + 1));
 					else
 						showCharInfo(-1);
 				} else {
-					showCharInfo((int)editBox.getString().charAt(position));
+					showCharInfo(editBox.getString().charAt(position));
 				}
 			} else if (c == charMapCommand) {
 				if (editor == null)
@@ -414,10 +414,7 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 	 * Bits are stored low bit first within each byte, e.g. flag 10 is bit 2 of byte 1.
 	 */
 	private static boolean isBitSet(byte[] bits, int flag) {
-		if ((bits[flag / 8] & (1 << (flag % 8))) != 0)
-			return true;
-		else
-			return false;
+		return (bits[flag / 8] & (1 << (flag % 8))) != 0;
 	}
 
 	/**
@@ -453,10 +450,7 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 		if (level == 1) {
 			// Sixteen bits are two bytes, so one test covers 16 entries, e.g. row 0x4 checks bytes
 			// 8 and 9.
-			if (bits[(index >> 4) << 1] != 0 || bits[((index >> 4) << 1) + 1] != 0)
-				return true;
-			else
-				return false;
+			return bits[(index >> 4) << 1] != 0 || bits[((index >> 4) << 1) + 1] != 0;
 		} else {
 			return isBitSet(bits, index);
 		}
@@ -760,7 +754,7 @@ public class Charmap extends MIDlet implements Runnable, CommandListener {
 			int start = Integer.parseInt(prefix.substring(2), 16);
 			start <<= 4;
 			for (int i = 0; i < 16; i++)
-				if (hasCoverage((char)(start + i), 4))
+				if (hasCoverage(start + i, 4))
 					resultList.append(describeChar((char)(start + i)), null);
 			closeReader();
 		}

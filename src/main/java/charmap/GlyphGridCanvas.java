@@ -49,11 +49,7 @@ public final class GlyphGridCanvas extends Canvas {
     /** The currently typed text */
     private String typed = "";
 
-    /**
-     * Constructor
-     */
     public GlyphGridCanvas(final Charmap host) {
-        super();
         this.host = host;
         // The bridge needs MIDP 2.0 classes, so it is only loaded by name when they exist
         try {
@@ -423,7 +419,7 @@ public final class GlyphGridCanvas extends Canvas {
                     seekChar(1);
                     break;
                 case Canvas.KEY_POUND:
-                    host.showCharInfo((int) selected);
+                    host.showCharInfo(selected);
                     break;
                 case Canvas.KEY_NUM0:
                     host.showCodepointInput(Integer.toHexString(selected).toUpperCase());
@@ -432,7 +428,7 @@ public final class GlyphGridCanvas extends Canvas {
             } else {
                 if (keyCode == Canvas.KEY_POUND) {
                     if(input.length() == 0) {
-                        host.showCharInfo((int) selected);
+                        host.showCharInfo(selected);
                     } else {
                         input = "";
                     }
@@ -732,7 +728,7 @@ public final class GlyphGridCanvas extends Canvas {
                 touchMode = (touchMode + 1) % 3;
             } else if (x < getWidth() * 3 / 4) {
                 if (typed.length() > 0) {
-                    host.showCharInfo((int) typed.charAt(typed.length() - 1));
+                    host.showCharInfo(typed.charAt(typed.length() - 1));
                     typed = typed.substring(0, typed.length() - 1);
                 }
             } else {
@@ -826,14 +822,13 @@ public final class GlyphGridCanvas extends Canvas {
         if (input.length() > 6) {
             input = input.substring(input.length() - 6);
         }
-        String raw = input;
-        this.input = raw;
+        this.input = input;
         parseInput();
         // In navigation mode the input only seeks; the hex text is not kept as pending input.
         if (navigationMode) {
             this.input = "";
         } else {
-            this.input = raw;
+            this.input = input;
         }
     }
 
